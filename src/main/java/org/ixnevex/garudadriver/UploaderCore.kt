@@ -104,6 +104,9 @@ object UploaderCore {
         lastJsFixAtMs = System.currentTimeMillis()
         ensureLoopRunning()
         if (::appContext.isInitialized) {
+            // Kept on disk so the wake alarm can resume the trip after the process is restarted.
+            val o = JSONObject().put("vehicleId", vehicleId).put("driverId", driverId).put("tripId", tripId ?: JSONObject.NULL)
+            File(appContext.filesDir, "garuda-track-ctx.json").writeText(o.toString())
             WakeAlarmReceiver.schedule(appContext)
         }
     }
@@ -113,6 +116,7 @@ object UploaderCore {
         trackCtx = null
         stopFallback("tracking stopped on purpose")
         if (::appContext.isInitialized) {
+            File(appContext.filesDir, "garuda-track-ctx.json").delete()
             WakeAlarmReceiver.cancel(appContext)
         }
     }
@@ -157,6 +161,9 @@ object UploaderCore {
     /** Diagnostic — is native-fallback capture running in this process right now? */
     fun isFallbackActive(promise: Promise) = promise.resolve(fallbackActive)
 
+    // The wake alarm runs this on the caller's thread while the loop's first tick may run it too:
+    // one at a time, so only one listener, notice and report come of it.
+    @Synchronized
     private fun checkWatchdog() {
         val ctx = trackCtx ?: return // not tracking
         // Zero means no fix and no tracking start has been recorded in this process, for example
