@@ -15,6 +15,10 @@ class BackoffTest {
             server.enqueue(MockResponse().setResponseCode(429))
             val module = Harness.module()
             module.configure(server.url("/api").toString())
+            // The loop's own first tick would drain too: let it pass first.
+            module.start()
+            Harness.idle()
+            Harness.netLog(module)
             module.enqueue(Harness.pings(3))
             Harness.idle()
             assertEquals(1, server.requestCount)
