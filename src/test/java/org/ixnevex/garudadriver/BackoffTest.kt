@@ -13,12 +13,7 @@ class BackoffTest {
     fun tooManyRequestsBacksOffAndKeepsTheRows() {
         MockWebServer().use { server ->
             server.enqueue(MockResponse().setResponseCode(429))
-            val module = Harness.module()
-            module.configure(server.url("/api").toString())
-            // The loop's own first tick would drain too: let it pass first.
-            module.start()
-            Harness.idle()
-            Harness.netLog(module)
+            val module = Harness.runningModule(server)
             module.enqueue(Harness.pings(3))
             Harness.idle()
             assertEquals(1, server.requestCount)

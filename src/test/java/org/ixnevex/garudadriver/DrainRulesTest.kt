@@ -21,12 +21,7 @@ class DrainRulesTest {
 
     @Before
     fun setUp() {
-        module = Harness.module()
-        module.configure(server.url("/api").toString())
-        // The loop's own first tick would drain too: let it pass first.
-        module.start()
-        Harness.idle()
-        Harness.netLog(module)
+        module = Harness.runningModule(server)
     }
 
     @After

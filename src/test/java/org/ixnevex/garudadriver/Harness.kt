@@ -4,6 +4,7 @@ import android.os.HandlerThread
 import com.facebook.react.bridge.BridgeReactContext
 import com.facebook.react.bridge.Promise
 import java.time.Duration
+import okhttp3.mockwebserver.MockWebServer
 import org.json.JSONArray
 import org.json.JSONObject
 import org.robolectric.RuntimeEnvironment
@@ -13,6 +14,14 @@ import org.robolectric.Shadows.shadowOf
 object Harness {
     fun module(): UploaderModule =
         UploaderPackage().createNativeModules(BridgeReactContext(RuntimeEnvironment.getApplication())).single() as UploaderModule
+
+    /** The module pointed at the server, past the loop's own first tick (which drains too), with an empty log. */
+    fun runningModule(server: MockWebServer): UploaderModule = module().also {
+        it.configure(server.url("/api").toString())
+        it.start()
+        idle()
+        netLog(it)
+    }
 
     fun resolve(call: (Promise) -> Unit): Any? = SyncPromise().also(call).value
 

@@ -18,9 +18,7 @@ class NetLogTest {
 
     @Before
     fun setUp() {
-        module = Harness.module()
-        module.configure(server.url("/api").toString())
-        Harness.netLog(module)
+        module = Harness.runningModule(server)
     }
 
     @After

@@ -14,11 +14,7 @@ class RetentionTest {
     fun pastTheCapTheOldestRowsAreDropped() {
         MockWebServer().use { server ->
             server.enqueue(MockResponse().setResponseCode(400))
-            val module = Harness.module()
-            module.configure(server.url("/api").toString())
-            // The loop's own first tick would drain too: let it pass first.
-            module.start()
-            Harness.idle()
+            val module = Harness.runningModule(server)
             module.enqueue(Harness.pings(60_481))
             Harness.idle()
             assertEquals(60_480, Harness.resolve(module::getQueuedCount))
