@@ -285,7 +285,9 @@ object UploaderCore {
             dbHelper.writableDatabase.insert("pings", null, values)
             // A fresh fix arrived: drain it now.
             handler?.let { it.removeCallbacks(tick); it.post(tick) }
-        } catch (_: Exception) {}
+        } catch (e: Exception) {
+            logNet(0, ok = false, code = null, err = "WATCHDOG: fallback fix dropped: ${e.javaClass.simpleName}: ${e.message ?: ""}")
+        }
     }
 
     /** JS hands over the API base URL. */
@@ -336,8 +338,9 @@ object UploaderCore {
             // The cap runs after the commit, so a large batch can push the table over 60,480 rows
             // for a moment before the oldest are trimmed.
             enforceRetentionCap(db)
-        } catch (_: Exception) {
-            // Malformed JSON from JS — drop the batch.
+        } catch (e: Exception) {
+            // Malformed JSON from JS or a failed write — the batch is lost, so say so.
+            logNet(0, ok = false, code = null, err = "UPLOADER: JS batch dropped: ${e.javaClass.simpleName}: ${e.message ?: ""}")
         }
         ensureLoopRunning()
         // Same reason as in insertFallbackFix: a single tick stays queued, which then runs the
@@ -478,9 +481,11 @@ object UploaderCore {
         handler?.let { it.removeCallbacks(tick); it.post(tick) }
     }
 
+    // Called from the JS thread, the main thread and the wake alarm: one at a time, so the
+    // running flag makes later calls do nothing and the process only ever has one loop thread
+    // and one tick chain.
+    @Synchronized
     private fun ensureLoopRunning() {
-        // The running flag makes later calls do nothing, so the process only ever has one loop
-        // thread and one tick chain.
         if (running) return
         running = true
         val thread = HandlerThread("GarudaUploader")

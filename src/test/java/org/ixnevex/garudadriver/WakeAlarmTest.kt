@@ -32,6 +32,9 @@ class WakeAlarmTest {
             shadowOf(Looper.getMainLooper()).idle()
             Harness.idle()
             assertEquals(true, Harness.resolve(UploaderCore::isFallbackActive))
+            // The alarm and the loop's first tick both ran the watchdog: one listener came of it.
+            val log = Harness.resolve(UploaderCore::getAndClearNetLog) as String
+            assertEquals(1, Regex("native fallback capture started").findAll(log).count())
             assertNotNull(shadowOf(app.getSystemService(AlarmManager::class.java)).nextScheduledAlarm)
 
             val fix = Location("gps").apply {
