@@ -15,7 +15,7 @@ object LocationOffNotice {
     fun show(context: Context): Boolean {
         val nm = manager(context)
         if (nm.activeNotifications.any { it.id == noticeId }) return false
-        val builder = if (Build.VERSION.SDK_INT >= 26) {
+        val builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             nm.createNotificationChannel(
                 NotificationChannel(channelId, context.getString(R.string.location_off_channel), NotificationManager.IMPORTANCE_HIGH)
             )

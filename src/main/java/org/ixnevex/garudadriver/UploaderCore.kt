@@ -184,7 +184,7 @@ object UploaderCore {
             val mgr = appContext.getSystemService(Context.LOCATION_SERVICE) as LocationManager
             val providers = ArrayList<String>()
             // Prefer fused when it is present and enabled (API 31+); otherwise network and gps.
-            if (Build.VERSION.SDK_INT >= 31 && "fused" in mgr.allProviders && mgr.isProviderEnabled("fused")) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && "fused" in mgr.allProviders && mgr.isProviderEnabled("fused")) {
                 providers.add("fused")
             } else {
                 if (mgr.isProviderEnabled("network")) providers.add("network")
@@ -608,13 +608,13 @@ object UploaderCore {
             val am = ctx.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
             // Background restriction and the standby bucket need API 28; the exit history needs
             // API 30.
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 o.put("restricted", am.isBackgroundRestricted)
                 // App-standby bucket.
                 val usm = ctx.getSystemService(Context.USAGE_STATS_SERVICE) as UsageStatsManager
                 o.put("bucket", usm.getAppStandbyBucket())
             }
-            if (includeExits && Build.VERSION.SDK_INT >= 30) {
+            if (includeExits && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 // Most recent 5 exits: reason, time in seconds, importance.
                 val arr = JSONArray()
                 for (e in am.getHistoricalProcessExitReasons(ctx.packageName, 0, 5)) {
