@@ -500,7 +500,7 @@ object UploaderCore {
         // Never overlap uploads: overlapping batches would send rows twice.
         if (uploading) {
             val now = System.currentTimeMillis()
-            if (now - lastOverlapLogMs > 10_000) {
+            if (now - lastOverlapLogMs > intervalMs) {
                 lastOverlapLogMs = now
                 logNet(0, ok = true, code = null, err = "UPLOADER: skipped — another upload already in flight")
             }
