@@ -196,10 +196,9 @@ object UploaderCore {
                 if (LocationOffNotice.show(appContext)) {
                     val canNotify = LocationOffNotice.canNotify(appContext)
                     logNet(0, ok = canNotify, code = null, "WATCHDOG: location-off notice posted (notifications ${if (canNotify) "allowed" else "BLOCKED"}) — health report sent now")
-                    val ctx2 = appContext.applicationContext
                     // The report runs on its own thread so its network work does not hold up the
                     // uploader thread.
-                    Thread { try { BackgroundReport.run(ctx2) } catch (_: Exception) {} }.start()
+                    Thread { try { BackgroundReport.run(appContext) } catch (_: Exception) {} }.start()
                 }
                 return
             }
@@ -235,8 +234,7 @@ object UploaderCore {
             for (p in providers) mgr.requestLocationUpdates(p, intervalMs, 0f, listener, looper)
             fallbackListener = listener
             fallbackActive = true
-            val msg = "WATCHDOG: $cause — native fallback capture started via ${providers.joinToString("+")}"
-            logNet(silentMs, ok = false, code = null, err = msg)
+            logNet(silentMs, ok = false, code = null, err = "WATCHDOG: $cause — native fallback capture started via ${providers.joinToString("+")}")
             // If nothing arrives within 30 s, say so once.
             handler?.postDelayed({
                 if (fallbackActive && !fallbackFirstFixLogged) {
@@ -599,25 +597,24 @@ object UploaderCore {
     private fun powerSnapshot(includeExits: Boolean): String {
         val o = JSONObject()
         try {
-            val ctx: Context = appContext
-            val pm = ctx.getSystemService(Context.POWER_SERVICE) as PowerManager
+            val pm = appContext.getSystemService(Context.POWER_SERVICE) as PowerManager
             o.put("saver", pm.isPowerSaveMode)
             o.put("idle", pm.isDeviceIdleMode)
-            o.put("ignoreOpt", pm.isIgnoringBatteryOptimizations(ctx.packageName))
+            o.put("ignoreOpt", pm.isIgnoringBatteryOptimizations(appContext.packageName))
 
-            val am = ctx.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
+            val am = appContext.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
             // Background restriction and the standby bucket need API 28; the exit history needs
             // API 30.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 o.put("restricted", am.isBackgroundRestricted)
                 // App-standby bucket.
-                val usm = ctx.getSystemService(Context.USAGE_STATS_SERVICE) as UsageStatsManager
+                val usm = appContext.getSystemService(Context.USAGE_STATS_SERVICE) as UsageStatsManager
                 o.put("bucket", usm.getAppStandbyBucket())
             }
             if (includeExits && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 // Most recent 5 exits: reason, time in seconds, importance.
                 val arr = JSONArray()
-                for (e in am.getHistoricalProcessExitReasons(ctx.packageName, 0, 5)) {
+                for (e in am.getHistoricalProcessExitReasons(appContext.packageName, 0, 5)) {
                     // Each exit is stored as [reason, timestamp in seconds, importance];
                     // 1,700,000,000,123 ms is stored as 1,700,000,000.
                     arr.put(JSONArray().put(e.reason).put(e.timestamp / 1000).put(e.importance))
