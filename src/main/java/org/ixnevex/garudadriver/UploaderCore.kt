@@ -609,7 +609,7 @@ object UploaderCore {
                 o.put("restricted", am.isBackgroundRestricted)
                 // App-standby bucket.
                 val usm = appContext.getSystemService(Context.USAGE_STATS_SERVICE) as UsageStatsManager
-                o.put("bucket", usm.getAppStandbyBucket())
+                o.put("bucket", usm.appStandbyBucket)
             }
             if (includeExits && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 // Most recent 5 exits: reason, time in seconds, importance.
